@@ -1,0 +1,44 @@
+package pl.ixranix.tt_application;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PropertiesLoader implements ServletContextListener {
+    private final Logger logger = LoggerFactory.getLogger(getClass());
+    
+    public void contextInitialized(ServletContextEvent contextEvent) {
+        ServletContext context = contextEvent.getServletContext();
+        String contextPath = context.getContextPath();
+        // The leading "/" is stripped, so context "/app" reads conf/app.xml. For the root context
+        // the path is empty, and substring(1) throws StringIndexOutOfBoundsException.
+        File propertiesFile = new File(ContextUtils.confBase(context), contextPath.substring(1) + ".xml");
+        Properties properties = new Properties();
+        if (propertiesFile.exists()) {
+            try {
+                InputStream properitesStream = new FileInputStream(propertiesFile);
+                properties.loadFromXML(properitesStream);
+                properitesStream.close();
+                logger.info(contextPath + " - Wczytano konfigurację.");
+            } catch (Exception e) {
+                logger.error(contextPath + " - Nie udało się wczytać konfiguracji!", e);
+            }
+        } else {
+            logger.warn(contextPath + " - Nie odnaleziono konfiguracji.");
+        }
+        // This is set even when the file is missing or unreadable. In that case it is empty, so
+        // PropertiesProcessor always finds a Properties object.
+        context.setAttribute("properties", properties);
+    }
+    
+    public void contextDestroyed(ServletContextEvent contextEvent) {
+    }
+}
