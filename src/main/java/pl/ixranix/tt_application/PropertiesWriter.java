@@ -30,6 +30,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import pl.ixranix.tt_application.resolvers.NullEntityResolver;
+
 public class PropertiesWriter implements ServletContextListener {
     private final Logger logger = LoggerFactory.getLogger(getClass());
     

@@ -1,0 +1,2 @@
+<p>manifest: ${applicationScope.manifest}</p>
+<p>properties: ${applicationScope.properties}</p>
