@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.ImmutableMap;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -11,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -86,11 +86,9 @@ public class ListenersTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static String propertiesXml(String... keysAndValues) throws Exception {
+    private static String propertiesXml(Map<String, String> entries) throws Exception {
         Properties properties = new Properties();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            properties.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-        }
+        properties.putAll(entries);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         properties.storeToXML(output, null);
         return output.toString("UTF-8");
@@ -104,20 +102,12 @@ public class ListenersTest {
         return properties;
     }
 
-    private static Map<Object, Object> map(Object... keysAndValues) {
-        Map<Object, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void manifestListenerPublishesImmutableMapAndCopiesManifest() throws Exception {
         write(new File(docBase, "META-INF/MANIFEST.MF"), MANIFEST);
         @SuppressWarnings("unchecked")
         Map<String, String> manifest = (Map<String, String>) start(ManifestListener.class).getAttribute("manifest");
-        assertEquals(map("Manifest-Version", "1.0", "Implementation-Title", "app"), manifest);
+        assertEquals(ImmutableMap.of("Manifest-Version", "1.0", "Implementation-Title", "app"), manifest);
         assertEquals(MANIFEST, read(new File(base, "temp/app.MF")).replace("\r", ""));
         try {
             manifest.put("Implementation-Title", "other");
@@ -137,7 +127,7 @@ public class ListenersTest {
         write(new File(docBase, "META-INF/MANIFEST.MF"), MANIFEST);
         @SuppressWarnings("unchecked")
         Map<String, String> manifest = (Map<String, String>) start(ManifestLoader.class).getAttribute("manifest");
-        assertEquals(map("Manifest-Version", "1.0", "Implementation-Title", "app"), manifest);
+        assertEquals(ImmutableMap.of("Manifest-Version", "1.0", "Implementation-Title", "app"), manifest);
         manifest.put("Implementation-Title", "other");
     }
 
@@ -150,18 +140,18 @@ public class ListenersTest {
 
     /** The defaults alone without an external file, then external values laid over them. */
     private void assertMerges(Class<?> listener) throws Exception {
-        write(new File(docBase, "WEB-INF/classes/properties.xml"), propertiesXml("a", "1", "b", "2"));
+        write(new File(docBase, "WEB-INF/classes/properties.xml"), propertiesXml(ImmutableMap.of("a", "1", "b", "2")));
         start(listener);
-        assertEquals(map("a", "1", "b", "2"), external());
-        write(new File(base, "conf/app.xml"), propertiesXml("b", "5", "c", "9"));
+        assertEquals(ImmutableMap.of("a", "1", "b", "2"), external());
+        write(new File(base, "conf/app.xml"), propertiesXml(ImmutableMap.of("b", "5", "c", "9")));
         start(listener);
-        assertEquals(map("a", "1", "b", "5"), external());
+        assertEquals(ImmutableMap.of("a", "1", "b", "5"), external());
     }
 
     @Test
     public void propertiesListenerMergesAndPublishes() throws Exception {
         assertMerges(PropertiesListener.class);
-        assertEquals(map("a", "1", "b", "5"), context.getServletContext().getAttribute("properties"));
+        assertEquals(ImmutableMap.of("a", "1", "b", "5"), context.getServletContext().getAttribute("properties"));
     }
 
     @Test
@@ -171,7 +161,7 @@ public class ListenersTest {
 
     @Test
     public void withoutDefaultsPropertiesListenerStopsAndPropertiesWriterLeavesExternalFile() throws Exception {
-        String externalXml = propertiesXml("c", "9");
+        String externalXml = propertiesXml(ImmutableMap.of("c", "9"));
         write(new File(base, "conf/app.xml"), externalXml);
         start(PropertiesListener.class);
         assertFalse(context.getState().isAvailable());
@@ -182,18 +172,18 @@ public class ListenersTest {
 
     @Test
     public void propertiesLoaderPublishesExternalFileOrEmpty() throws Exception {
-        assertEquals(map(), start(PropertiesLoader.class).getAttribute("properties"));
-        write(new File(base, "conf/app.xml"), propertiesXml("c", "9"));
-        assertEquals(map("c", "9"), start(PropertiesLoader.class).getAttribute("properties"));
+        assertEquals(ImmutableMap.of(), start(PropertiesLoader.class).getAttribute("properties"));
+        write(new File(base, "conf/app.xml"), propertiesXml(ImmutableMap.of("c", "9")));
+        assertEquals(ImmutableMap.of("c", "9"), start(PropertiesLoader.class).getAttribute("properties"));
     }
 
     @Test
     public void propertiesProcessorExpandsListsAndMapsAndSkipsBadValues() throws Exception {
         // "b-[]", not JSON, comes between "x-[]" and "y-{}" in the order the processor reads them.
-        write(new File(base, "conf/app.xml"), propertiesXml("x-[]", "\"a\",\"b\"", "y-{}", "\"k\":\"v\"", "b-[]", "a,b"));
+        write(new File(base, "conf/app.xml"), propertiesXml(ImmutableMap.of("x-[]", "\"a\",\"b\"", "y-{}", "\"k\":\"v\"", "b-[]", "a,b")));
         Properties properties = (Properties) start(PropertiesLoader.class, PropertiesProcessor.class).getAttribute("properties");
         assertEquals(Arrays.asList("a", "b"), properties.get("x"));
-        assertEquals(Collections.singletonMap("k", "v"), properties.get("y"));
+        assertEquals(ImmutableMap.of("k", "v"), properties.get("y"));
         assertFalse(properties.containsKey("b"));
     }
 
