@@ -56,9 +56,9 @@ public class ManifestListener implements ServletContextListener {
     }
 
     private void skopiujDoPliku(Manifest manifest) {
-        // For context path "/app" this yields "app.MF". The path must start with a slash and have
-        // at least one more character for substring(1) to succeed.
-        String outputName = servletContext.getContextPath().substring(1) + ".MF";
+        // For context path "/app" this yields "app.MF", and for the root context (empty path)
+        // ".MF".
+        String outputName = servletContext.getContextPath().replaceFirst("^/", "") + ".MF";
         Path outputPath = Catalina.temp(servletContext).resolve(outputName);
         try (OutputStream outputStream = Files.newOutputStream(outputPath)) {
             manifest.write(outputStream);

@@ -24,8 +24,7 @@ public class ManifestLoader implements ServletContextListener {
     public void contextInitialized(ServletContextEvent contextEvent) {
         ServletContext context = contextEvent.getServletContext();
         String contextPath = context.getContextPath();
-        InputStream inputStream = context.getResourceAsStream("/META-INF/MANIFEST.MF");
-        try {
+        try (InputStream inputStream = context.getResourceAsStream("/META-INF/MANIFEST.MF")) {
             Manifest manifest = new Manifest(inputStream);
             Attributes attributes = manifest.getMainAttributes();
             Map<String, String> atrybuty = new HashMap<String, String> ();
@@ -34,7 +33,6 @@ public class ManifestLoader implements ServletContextListener {
             for (Map.Entry<Object, Object> entry : attributes.entrySet()) {
                 atrybuty.put(entry.getKey().toString(), entry.getValue().toString());
             }
-            inputStream.close();
             context.setAttribute("manifest", atrybuty);
             logger.info(contextPath + " - Wczytano manifest.");
         } catch (IOException e) {

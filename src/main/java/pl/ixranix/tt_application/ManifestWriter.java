@@ -26,12 +26,9 @@ public class ManifestWriter implements ServletContextListener {
         // The context path keeps its leading "/". So "/app" gives temp/app.MF, and the root
         // context (empty path) gives a file named ".MF".
         File manifestFile = new File(ContextUtils.tempBase(context), contextPath + ".MF");
-        InputStream inputStream = context.getResourceAsStream("/META-INF/MANIFEST.MF");
-        try {
-            OutputStream outputStream = new FileOutputStream(manifestFile);
+        try (InputStream inputStream = context.getResourceAsStream("/META-INF/MANIFEST.MF");
+                OutputStream outputStream = new FileOutputStream(manifestFile)) {
             IOUtils.copy(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
             logger.info(contextPath + " - Skopiowano manifest.");
         } catch (IOException e) {
             logger.warn(contextPath + " - Nie udało się skopiować manifestu!", e);

@@ -120,10 +120,11 @@ public class PropertiesListener implements ServletContextListener {
 
     private void saveExternal(Document document) {
         Path propertiesPath = externalPropertiesPath();
+        Path temporaryFile = null;
         try {
             // The DOM is written to a temporary file first and only then moved over the target, so
             // a failed transform leaves the existing external file as it was.
-            Path temporaryFile = Files.createTempFile("properties", ".xml");
+            temporaryFile = Files.createTempFile("properties", ".xml");
             Source source = new DOMSource(document);
             Result result = new StreamResult(temporaryFile.toFile());
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -137,6 +138,9 @@ public class PropertiesListener implements ServletContextListener {
             logger.info("{} - Zapisano zewnętrzną konfigurację.", servletContext.getContextPath());
         } catch (Exception e) {
             logger.error("{} - Nie udało się zapisać zewnętrznej konfiguracji!", servletContext.getContextPath(), e);
+            if (temporaryFile != null) {
+                temporaryFile.toFile().delete();
+            }
             throw new RuntimeException(e);
         }
     }
@@ -147,9 +151,9 @@ public class PropertiesListener implements ServletContextListener {
     }
 
     private Path externalPropertiesPath() {
-        // For context path "/app" this resolves to <catalina base>/conf/app.xml. As with the
-        // manifest copy, the path needs a leading slash and at least one more character.
-        String propertiesName = servletContext.getContextPath().substring(1) + ".xml";
+        // For context path "/app" this resolves to <catalina base>/conf/app.xml, and for the root
+        // context (empty path) to conf/.xml, as with the manifest copy.
+        String propertiesName = servletContext.getContextPath().replaceFirst("^/", "") + ".xml";
         return Catalina.conf(servletContext).resolve(propertiesName);
     }
 }

@@ -18,15 +18,13 @@ public class PropertiesLoader implements ServletContextListener {
     public void contextInitialized(ServletContextEvent contextEvent) {
         ServletContext context = contextEvent.getServletContext();
         String contextPath = context.getContextPath();
-        // The leading "/" is stripped, so context "/app" reads conf/app.xml. For the root context
-        // the path is empty, and substring(1) throws StringIndexOutOfBoundsException.
-        File propertiesFile = new File(ContextUtils.confBase(context), contextPath.substring(1) + ".xml");
+        // The context path keeps its leading "/". So "/app" reads conf/app.xml, and the root
+        // context (empty path) reads conf/.xml.
+        File propertiesFile = new File(ContextUtils.confBase(context), contextPath + ".xml");
         Properties properties = new Properties();
         if (propertiesFile.exists()) {
-            try {
-                InputStream properitesStream = new FileInputStream(propertiesFile);
+            try (InputStream properitesStream = new FileInputStream(propertiesFile)) {
                 properties.loadFromXML(properitesStream);
-                properitesStream.close();
                 logger.info(contextPath + " - Wczytano konfigurację.");
             } catch (Exception e) {
                 logger.error(contextPath + " - Nie udało się wczytać konfiguracji!", e);

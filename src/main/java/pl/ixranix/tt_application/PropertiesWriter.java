@@ -44,7 +44,7 @@ public class PropertiesWriter implements ServletContextListener {
         String contextPath = context.getContextPath();
         try {
             URL defaultPropertiesURL = context.getResource("/WEB-INF/classes/properties.xml");
-            File externalPropertiesFile = new File(ContextUtils.confBase(context), contextPath.substring(1) + ".xml");
+            File externalPropertiesFile = new File(ContextUtils.confBase(context), contextPath + ".xml");
             // Without bundled defaults the external file is left untouched.
             if (defaultPropertiesURL != null) {
                 Document defaultProperties = loadProperties(defaultPropertiesURL, contextPath);
@@ -90,10 +90,8 @@ public class PropertiesWriter implements ServletContextListener {
         builderFactory.setValidating(false);
         DocumentBuilder builder = builderFactory.newDocumentBuilder();
         builder.setEntityResolver(new NullEntityResolver());
-        try {
-            InputStream propertiesStream = propertiesURL.openStream();
+        try (InputStream propertiesStream = propertiesURL.openStream()) {
             Document document = builder.parse(propertiesStream);
-            propertiesStream.close();
             return document;
         } catch (Exception e) {
             logger.error(contextPath + " - Nie udało się wczytać konfiguracji!", e);
@@ -107,10 +105,8 @@ public class PropertiesWriter implements ServletContextListener {
         Properties properties = new Properties();
         // A missing external file gives empty properties, so the output is pure defaults.
         if (propertiesFile.exists()) {
-            try {
-                InputStream propertiesStream = new FileInputStream(propertiesFile);
+            try (InputStream propertiesStream = new FileInputStream(propertiesFile)) {
                 properties.loadFromXML(propertiesStream);
-                propertiesStream.close();
             } catch (Exception e) {
                 logger.error(contextPath + " - Nie udało się wczytać konfiguracji!", e);
                 // An unreadable external file aborts before the save, so its values are not
@@ -124,11 +120,11 @@ public class PropertiesWriter implements ServletContextListener {
     }
     
     private void saveProperties(File propertiesFile, Document document, String contextPath) throws Exception {
+        File temporaryFile = null;
         try {
             // The output is written to a temporary file and then moved, so a failed transform
-            // never leaves a half-written configuration. createTempFile needs a prefix of at least
-            // three characters: context "/ab" gives "ab" and throws IllegalArgumentException.
-            File temporaryFile = File.createTempFile(contextPath.substring(1), ".xml");
+            // never leaves a half-written configuration.
+            temporaryFile = File.createTempFile("properties", ".xml");
             try (OutputStream temporaryStream = new FileOutputStream(temporaryFile)) {
                 Source source = new DOMSource(document);
                 Result result = new StreamResult(temporaryStream);
@@ -147,6 +143,9 @@ public class PropertiesWriter implements ServletContextListener {
             return;
         } catch (Exception e) {
             logger.error(contextPath + " - Nie udało się uaktualnić konfiguracji!", e);
+            if (temporaryFile != null) {
+                temporaryFile.delete();
+            }
             throw e;
         }
     }

@@ -41,6 +41,7 @@ public class ListenersTest {
 
     private File base;
     private File docBase;
+    private String contextPath = "/app";
     private boolean catalinaBaseParameter = true;
     private Tomcat tomcat;
     private Context context;
@@ -66,7 +67,7 @@ public class ListenersTest {
         tearDown();
         tomcat = new Tomcat();
         tomcat.setBaseDir(folder.newFolder().getPath());
-        context = tomcat.addContext("/app", docBase.getPath());
+        context = tomcat.addContext(contextPath, docBase.getPath());
         if (catalinaBaseParameter) {
             context.addParameter("catalina.base", base.getPath());
         }
@@ -136,6 +137,19 @@ public class ListenersTest {
         write(new File(docBase, "META-INF/MANIFEST.MF"), MANIFEST);
         start(ManifestWriter.class);
         assertEquals(MANIFEST, read(new File(base, "temp/app.MF")));
+    }
+
+    @Test
+    public void rootContextUsesFilesNamedWithoutContextPath() throws Exception {
+        contextPath = "";
+        write(new File(docBase, "META-INF/MANIFEST.MF"), MANIFEST);
+        write(new File(docBase, "WEB-INF/classes/properties.xml"), propertiesXml(ImmutableMap.of("a", "1")));
+        start(ManifestListener.class, PropertiesListener.class, PropertiesLoader.class);
+        assertTrue(new File(base, "temp/.MF").exists());
+        assertEquals(ImmutableMap.of("a", "1"), context.getServletContext().getAttribute("properties"));
+        new File(base, "conf/.xml").delete();
+        start(PropertiesWriter.class);
+        assertTrue(new File(base, "conf/.xml").exists());
     }
 
     /** The defaults alone without an external file, then external values laid over them. */
