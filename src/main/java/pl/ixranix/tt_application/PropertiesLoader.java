@@ -23,8 +23,8 @@ public class PropertiesLoader implements ServletContextListener {
         File propertiesFile = new File(ContextUtils.confBase(context), contextPath + ".xml");
         Properties properties = new Properties();
         if (propertiesFile.exists()) {
-            try (InputStream properitesStream = new FileInputStream(propertiesFile)) {
-                properties.loadFromXML(properitesStream);
+            try (InputStream propertiesStream = new FileInputStream(propertiesFile)) {
+                properties.loadFromXML(propertiesStream);
                 logger.info(contextPath + " - Wczytano konfigurację.");
             } catch (Exception e) {
                 logger.error(contextPath + " - Nie udało się wczytać konfiguracji!", e);
