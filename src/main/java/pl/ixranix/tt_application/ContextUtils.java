@@ -26,7 +26,7 @@ public final class ContextUtils {
      * If neither is set, new File(null) throws NullPointerException.
      */
     public static File catalinaBase(final ServletContext servletContext) {
-        final String catalinaBase = (String)ObjectUtils.defaultIfNull(servletContext.getInitParameter("catalina.base"), System.getProperty("catalina.base"));
+        final String catalinaBase = ObjectUtils.defaultIfNull(servletContext.getInitParameter("catalina.base"), System.getProperty("catalina.base"));
         return new File(catalinaBase);
     }
 }
