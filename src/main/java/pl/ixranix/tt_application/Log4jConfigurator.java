@@ -20,12 +20,10 @@ public class Log4jConfigurator implements ServletContextListener {
         try {
             URL url = context.getResource("/WEB-INF/classes/log4j.custom.xml");
             if (url != null) {
-                String catalina_base = ContextUtils.catalinaBase(context).getPath();
-                String webapp_path = context.getContextPath();
                 // Both values are set before configure() so the XML configuration can use them in
                 // ${...} substitutions.
-                System.setProperty("catalina_base", catalina_base);
-                System.setProperty("webapp_path", webapp_path);
+                System.setProperty("catalina_base", ContextUtils.catalinaBase(context).getPath());
+                System.setProperty("webapp_path", contextPath);
                 DOMConfigurator.configure(url);
                 // System properties are shared by the whole JVM, so webapp_path is blanked once
                 // configuration has read it. catalina_base is left set.

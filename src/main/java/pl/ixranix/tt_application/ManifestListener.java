@@ -70,8 +70,7 @@ public class ManifestListener implements ServletContextListener {
     }
 
     private void skopiujDoKontekstu(Manifest manifest) {
-        Map<String, String> atrybuty = atrybuty(manifest);
-        servletContext.setAttribute("manifest", atrybuty);
+        servletContext.setAttribute("manifest", atrybuty(manifest));
         logger.info("{} - Wstawiono manifest do kontekstu.", servletContext.getContextPath());
     }
 

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import javax.servlet.ServletContext;
@@ -26,11 +25,10 @@ public class ManifestLoader implements ServletContextListener {
         String contextPath = context.getContextPath();
         try (InputStream inputStream = context.getResourceAsStream("/META-INF/MANIFEST.MF")) {
             Manifest manifest = new Manifest(inputStream);
-            Attributes attributes = manifest.getMainAttributes();
             Map<String, String> atrybuty = new HashMap<String, String> ();
             // Keys are Attributes.Name objects. toString() gives the header text, e.g.
             // "Implementation-Version".
-            for (Map.Entry<Object, Object> entry : attributes.entrySet()) {
+            for (Map.Entry<Object, Object> entry : manifest.getMainAttributes().entrySet()) {
                 atrybuty.put(entry.getKey().toString(), entry.getValue().toString());
             }
             context.setAttribute("manifest", atrybuty);

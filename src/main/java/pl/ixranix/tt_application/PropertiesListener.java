@@ -106,10 +106,9 @@ public class PropertiesListener implements ServletContextListener {
             // Entries with no key attribute or an empty one are left untouched.
             if (!Strings.isNullOrEmpty(key)) {
                 if (properties.containsKey(key)) {
-                    String property = properties.getProperty(key);
                     // setTextContent replaces the element's whole content with the external value,
                     // including an empty string if that is what the external file holds.
-                    element.setTextContent(property);
+                    element.setTextContent(properties.getProperty(key));
                 } else {
                     logger.warn("{} - Wczytano domyślną wartość wpisu '{}'", servletContext.getContextPath(), key);
                 }

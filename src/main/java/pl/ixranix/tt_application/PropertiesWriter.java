@@ -91,8 +91,7 @@ public class PropertiesWriter implements ServletContextListener {
         DocumentBuilder builder = builderFactory.newDocumentBuilder();
         builder.setEntityResolver(new NullEntityResolver());
         try (InputStream propertiesStream = propertiesURL.openStream()) {
-            Document document = builder.parse(propertiesStream);
-            return document;
+            return builder.parse(propertiesStream);
         } catch (Exception e) {
             logger.error(contextPath + " - Nie udało się wczytać konfiguracji!", e);
             // Rethrowing aborts the merge before saveProperties, so the external file is not
@@ -140,7 +139,6 @@ public class PropertiesWriter implements ServletContextListener {
             // is on another file system, the move is a copy and delete, not an atomic rename.
             Files.move(temporaryFile.toPath(), propertiesFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             logger.info(contextPath + " - Uaktualniono konfigurację.");
-            return;
         } catch (Exception e) {
             logger.error(contextPath + " - Nie udało się uaktualnić konfiguracji!", e);
             if (temporaryFile != null) {
